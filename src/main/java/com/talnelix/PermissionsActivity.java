@@ -49,15 +49,14 @@ public class PermissionsActivity extends Activity implements ActivityCompat.OnRe
         TextView desc = (TextView)findViewById(res.getIdentifier("erPermissionsDetail", "id", pkg));
 
         Intent intent = getIntent();
-        // finish() does not stop onCreate, so the lines that follow still run after this call.
-        if (intent == null) finish();
+        // Without an intent or a permission extra it finishes with the false result set above.
+        if (intent == null) { finish(); return; }
         String titlestring = intent.getStringExtra(EXTRA_TITLE);
         if (titlestring != null) title.setText(titlestring);
         String descstring = intent.getStringExtra(EXTRA_DESCRIPTION);
         if (descstring != null) desc.setText(descstring);
         mPermission = intent.getStringExtra(EXTRA_PERMISSION);
-        // As above, performRequest still runs after finish() when the permission extra is missing.
-        if (mPermission == null) finish();
+        if (mPermission == null) { finish(); return; }
 
         performRequest();
     }

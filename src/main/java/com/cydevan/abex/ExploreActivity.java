@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.talnelix.AndroidSceneGraph.SceneGraph;
+import com.talnelix.CountryCodeManager;
 import com.talnelix.module.Module;
 import com.talnelix.module.Zapcode;
 import com.google.gson.Gson;
@@ -232,6 +233,23 @@ public class ExploreActivity extends AppCompatActivity implements View.OnClickLi
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String sessionId = prefs.getString("exploreSession", "");
         return sessionId;
+    }
+
+    /**
+     * The geo endpoint's body is the country code.
+     */
+    void setCountryCodeEmbed(String countryCode) {
+        CountryCodeManager.getInstance().setCode(countryCode);
+    }
+
+    /**
+     * The session token was refused: forget the session and start a new one; the token poll
+     * stores the new token.
+     */
+    void getNewToken() {
+        setSessionId("");
+        BeaconSetSessionId("");
+        BeaconActivate();
     }
 
     void doAnalyticsStart(final String id) {

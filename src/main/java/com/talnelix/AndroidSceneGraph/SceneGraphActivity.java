@@ -53,6 +53,7 @@ public class SceneGraphActivity extends FragmentActivity implements SceneGraph.O
     	boolean historyButton = true;
     	boolean favoriteButton = true;
     	boolean rescanButton = true;
+    	boolean showFullScreen = true;
     	int barColor = Color.rgb(181,25,2);
     	String hostAppData = "";
 		Bundle args = intent.getExtras();
@@ -73,8 +74,7 @@ public class SceneGraphActivity extends FragmentActivity implements SceneGraph.O
 			historyButton = intent.getBooleanExtra(EXTRA_SHOW_HISTORY_BUTTON, true);
 			favoriteButton = intent.getBooleanExtra(EXTRA_SHOW_FAVORITE_BUTTON, true);
 			rescanButton = intent.getBooleanExtra(EXTRA_SHOW_RESCAN_BUTTON, true);
-			// The result is ignored; full screen is always passed as true below.
-			intent.getBooleanExtra(EXTRA_SHOW_FULL_SCREEN, true);
+			showFullScreen = intent.getBooleanExtra(EXTRA_SHOW_FULL_SCREEN, true);
 			if (args.containsKey(EXTRA_HOST_APP_DATA)) {
 				 // Only a present key replaces the empty default, and a key mapped to null still
 				 // yields null here.
@@ -89,7 +89,7 @@ public class SceneGraphActivity extends FragmentActivity implements SceneGraph.O
         mArgs = new Bundle();
         mArgs.putBoolean("historyButton", historyButton);
         mArgs.putBoolean("favoriteButton", favoriteButton);
-        mArgs.putBoolean("showFullScreen", true);
+        mArgs.putBoolean("showFullScreen", showFullScreen);
         mArgs.putBoolean("rescanButton", rescanButton);
         mArgs.putInt("barColor", barColor);
         mArgs.putString("hostAppData", hostAppData);

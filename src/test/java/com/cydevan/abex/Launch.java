@@ -47,15 +47,17 @@ public final class Launch {
         return (SceneGraph) activity.getSupportFragmentManager().findFragmentById(R.id.erFragmentContainer);
     }
 
-    /** Idles the main looper, where background threads post their results, until the condition holds. */
+    /**
+     * Idles the main looper, where background threads post their results, until the condition
+     * holds; fails after about 10 s (counted in rounds: this package's clock is Robolectric's).
+     */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int round = 0; ; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (round == 1000) {
                 throw new AssertionError("timed out");
             }
             try {
