@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,19 +24,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /** The engine's snapshot and GIF requests and their share screens. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareScreensTest {
     private FragmentActivity explore;
 
@@ -64,19 +63,19 @@ public class ShareScreensTest {
     }
 
     @Test
-    public void snapshotIsTurnedByOrientation() {
+    public void snapshotIsTurnedByOrientation() throws Exception {
         // orientation, then the quarter where red lands: 0 turns left, 2 right, 3 half way, others not.
         int[][] cases = {{0, 0, 1}, {2, 1, 0}, {3, 1, 1}, {1, 0, 0}};
         for (int[] c : cases) {
             String name = snapshot(c[0]).intent.getStringExtra("snapshotfilename");
             assertEquals(new File(explore.getFilesDir(), "er_snapshots"), new File(name).getParentFile());
-            Bitmap jpeg = BitmapFactory.decodeFile(name);
+            BufferedImage jpeg = ImageIO.read(new File(name));
             int w = c[0] == 0 || c[0] == 2 ? 16 : 32;
             int h = 512 / w;
             assertEquals(w + "x" + h, jpeg.getWidth() + "x" + jpeg.getHeight());
             for (int q = 0; q < 4; q++) {
                 // The centre of each quarter: top-left, top-right, bottom-left, bottom-right.
-                int pixel = jpeg.getPixel((q % 2 * 2 + 1) * w / 4, (q / 2 * 2 + 1) * h / 4);
+                int pixel = jpeg.getRGB((q % 2 * 2 + 1) * w / 4, (q / 2 * 2 + 1) * h / 4);
                 assertEquals(q == c[1] + 2 * c[2], Color.red(pixel) > 128 && Color.blue(pixel) < 128);
             }
         }
