@@ -273,6 +273,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 		{
 			mShowHistoryButton = args.getBoolean(ARGUMENT_SHOW_HISTORY_BUTTON, true);
 			mDefaultBarColor = args.getInt(ARGUMENT_DEFAULT_BAR_COLOR, mDefaultBarColor);
+			mCurrentBarColor = mDefaultBarColor;
 			mShowFavoriteButton = args.getBoolean(ARGUMENT_SHOW_FAVORITE_BUTTON, true);
 			mShowRescanButton = args.getBoolean(ARGUMENT_SHOW_RESCAN_BUTTON, true);
 			mShowFullScreen = args.getBoolean(ARGUMENT_SHOW_FULL_SCREEN, true);

@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.cydevan.abex.ExploreActivity;
 import com.cydevan.abex.Launch;
 import com.cydevan.abex.R;
 import com.talnelix.AndroidSceneGraph.SceneGraph;
+import com.talnelix.AndroidSceneGraph.SceneGraphActivity;
+import com.velvaro.VelvaroEmbed;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +30,14 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** The history jobs, driven through the scanner fragment of ExploreActivity. */
+/**
+ * The history jobs, driven through the scanner fragment of ExploreActivity or, as a host app
+ * starts it, SceneGraphActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 
-    private ExploreActivity activity;
+    private FragmentActivity activity;
     private SceneGraph scanner;
     private HistoryManager manager;
 
@@ -70,6 +76,14 @@ public class HistoryJobsTest {
 
     @Test
     public void historyPickRescansWithItsLaunchMethod() {
+        // As a host app starts the scanner, with its own bar colour.
+        activity = Launch.start(SceneGraphActivity.class,
+                new Intent().putExtra(VelvaroEmbed.EXTRA_BAR_COLOR, Color.BLUE)).get();
+        scanner = Launch.scanner(activity);
+        scanner.launchUrl(1, "http://a");
+        Launch.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Color.BLUE, shadowOf(activity).getNextStartedActivity()
+                .getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
         scanner.onPackageLoaded("A", "md/a");
         scanner.onPackageLoaded("B", "md/b");
         scanner.toggleFavorite();
@@ -88,7 +102,7 @@ public class HistoryJobsTest {
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(HistoryActivity.class.getName(), opened.intent.getComponent().getClassName());
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, opened.intent).setup().get();
-        assertEquals(Color.rgb(0xB5, 0x19, 0x02),
+        assertEquals(Color.BLUE,
                 ((ColorDrawable) history.findViewById(R.id.erHistoryTitle).getBackground()).getColor());
         ListView list = history.findViewById(R.id.erHistoryList);
         assertEquals(5, list.getCount());
