@@ -45,7 +45,7 @@ import java.io.IOException;
 public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRenderer.EventListener {
 	private long mNativePtr = 0;
 	private String mSource = "";
-	private ExoPlayer mPlayer = null;
+	private volatile ExoPlayer mPlayer = null;
 	private Context mContext = null;
 	private SurfaceTexture mTexture = null;
 	private Surface mSurface = null;
@@ -54,6 +54,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	private static final int BUFFER_SEGMENT_COUNT = 256;
 	private MediaCodecVideoTrackRenderer mVideoRenderer = null;
 	private MediaCodecAudioTrackRenderer mAudioRenderer = null;
+	private AsyncRendererBuilder mRendererBuilder = null;
 	private Handler mHandler = null;
 	private Object mPlayerSync = new Object();
 	private boolean mNeedsReprepare = false;
@@ -150,7 +151,8 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	private void prepareHLS() {
 		// HLS preparation is asynchronous: renderers are built only after the playlist arrives, so
 		// until then mVideoRenderer and mAudioRenderer keep their previous values.
-		new AsyncRendererBuilder(mContext, "Velvaro", mSource, this).init();
+		mRendererBuilder = new AsyncRendererBuilder(mContext, "Velvaro", mSource, this);
+		mRendererBuilder.init();
 	}
 
 	public native void setStatus(long ptr, int status);
@@ -160,25 +162,28 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	public native void setErrorDetails(long ptr, boolean licensingIssue, int errorID);
 
 	/**
-	 * The player is released on the main looper, but the texture and surface are released right
-	 * away on the calling thread; fields are not cleared, so they still hold released objects
-	 * afterwards.
+	 * On the main looper, a pending playlist load is cancelled and the player is released, then
+	 * the texture and surface it renders into; fields are not cleared, so they still hold released
+	 * objects afterwards.
 	 */
 	public void cleanup() {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (mRendererBuilder != null) {
+					mRendererBuilder.cancel();
+				}
 				if (mPlayer != null) {
 					mPlayer.release();
 				}
+				if (mTexture != null) {
+					mTexture.release();
+				}
+				if (mSurface != null) {
+					mSurface.release();
+				}
 			}
 		});
-		if (mTexture != null) {
-			mTexture.release();
-		}
-		if (mSurface != null) {
-			mSurface.release();
-		}
 	}
 
 	/**
@@ -237,16 +242,12 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 	}
 
 	/**
-	 * The old texture and surface are released before the new ones are made; the new surface is
-	 * sent later on the main looper, or by prepare if no renderer exists yet.
+	 * The new surface is sent later on the main looper, or by prepare if no renderer exists yet;
+	 * the old texture and surface are released there once the renderer has switched.
 	 */
 	public void setTexture(final int texture) {
-		if (mTexture != null) {
-			mTexture.release();
-		}
-		if (mSurface != null) {
-			mSurface.release();
-		}
+		final SurfaceTexture oldTexture = mTexture;
+		final Surface oldSurface = mSurface;
 		mTexture = new SurfaceTexture(texture);
 		mSurface = new Surface(mTexture);
 
@@ -254,7 +255,13 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 			@Override
 			public void run() {
 				if (mVideoRenderer != null) {
-					mPlayer.sendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, mSurface);
+					mPlayer.blockingSendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, mSurface);
+				}
+				if (oldTexture != null) {
+					oldTexture.release();
+				}
+				if (oldSurface != null) {
+					oldSurface.release();
 				}
 			}
 		});

@@ -36,7 +36,7 @@ import java.io.IOException;
 public class NVideoImpl2 implements Player.EventListener, VideoListener {
     private long mNativePtr = 0;
     private String mSource = "";
-    private SimpleExoPlayer mPlayer = null;
+    private volatile SimpleExoPlayer mPlayer = null;
     private Context mContext = null;
     private SurfaceTexture mTexture = null;
     private Surface mSurface = null;
@@ -134,8 +134,8 @@ public class NVideoImpl2 implements Player.EventListener, VideoListener {
     public native void setErrorDetails(long ptr, boolean licensingIssue, int errorID);
 
     /**
-     * The player is released later on the main looper; the texture and surface are released right
-     * away on the calling thread.
+     * The player is released later on the main looper, then the texture and surface it renders
+     * into.
      */
     public void cleanup() {
         mHandler.post(new Runnable() {
@@ -144,14 +144,14 @@ public class NVideoImpl2 implements Player.EventListener, VideoListener {
                 if (mPlayer != null) {
                     mPlayer.release();
                 }
+                if (mTexture != null) {
+                    mTexture.release();
+                }
+                if (mSurface != null) {
+                    mSurface.release();
+                }
             }
         });
-        if (mTexture != null) {
-            mTexture.release();
-        }
-        if (mSurface != null) {
-            mSurface.release();
-        }
     }
 
     /**
@@ -208,16 +208,12 @@ public class NVideoImpl2 implements Player.EventListener, VideoListener {
     }
 
     /**
-     * The old texture and surface are released at once, while the player may still be drawing into
-     * them until the posted setVideoSurface runs.
+     * The old texture and surface are released on the main looper once the posted setVideoSurface
+     * has moved the player to the new ones.
      */
     public void setTexture(final int texture) {
-        if (mTexture != null) {
-            mTexture.release();
-        }
-        if (mSurface != null) {
-            mSurface.release();
-        }
+        final SurfaceTexture oldTexture = mTexture;
+        final Surface oldSurface = mSurface;
         mTexture = new SurfaceTexture(texture);
         mSurface = new Surface(mTexture);
 
@@ -225,6 +221,12 @@ public class NVideoImpl2 implements Player.EventListener, VideoListener {
             @Override
             public void run() {
                 mPlayer.setVideoSurface(mSurface);
+                if (oldTexture != null) {
+                    oldTexture.release();
+                }
+                if (oldSurface != null) {
+                    oldSurface.release();
+                }
             }
         });
     }

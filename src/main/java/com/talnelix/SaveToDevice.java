@@ -317,6 +317,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
         // A null Uri means the scanner did not index the file. The result is captured here because
         // onScanCompleted can be called off the UI thread.
         final boolean greatSuccess = (uri != null);
+        mScanner.disconnect();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -59,6 +59,7 @@ public class BeaconREST {
                         });
                     }
                     // Any non-success status, including 401, is also logged through onFailure.
+                    response.close();
                     onFailure(call, new IOException("Unexpected code: " + response));
                 } else {
                     // The body is read off the UI thread; setCountryCodeEmbed is therefore called

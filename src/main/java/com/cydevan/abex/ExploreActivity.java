@@ -132,6 +132,9 @@ public class ExploreActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        bStop = true;
+        mHandler.removeCallbacks(mUpdateUI);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mABMessageReceiver);
         CustomAnalytics.unregister();
         super.onDestroy();
     }

@@ -863,12 +863,17 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 		try
 		{
 			FileOutputStream out = new FileOutputStream(filename);
+			try
+			{
+				// JPEG at quality 80; the share activity receives only the file name, not the bitmap.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
-			// JPEG at quality 80; the share activity receives only the file name, not the bitmap.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-
-			out.flush();
-			out.close();
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 
 			Intent intent = new Intent(mActivity, SnapshotShareActivity.class);
 			intent.putExtra("snapshotfilename", filename);

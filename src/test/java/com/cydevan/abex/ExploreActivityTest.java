@@ -80,7 +80,8 @@ public class ExploreActivityTest {
 
     @Test
     public void beaconTokenIsStoredAndResultsReachRuntime() {
-        ExploreActivity a = Launch.explore().get();
+        ActivityController<ExploreActivity> c = Launch.explore();
+        ExploreActivity a = c.get();
         Natives.token = "t2";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("t2", prefs.getString("exploreSession", null));
@@ -91,11 +92,17 @@ public class ExploreActivityTest {
         a.startActivityForResult(request, 9);
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, data);
         assertTrue(has("result", a, 9, Activity.RESULT_OK, data));
+
+        c.pause().stop().destroy();
+        Natives.token = "t3";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("t3", Natives.token);
     }
 
     @Test
     public void analyticsAndHostMessagesReachBeacon() {
-        ExploreActivity a = Launch.explore().get();
+        ActivityController<ExploreActivity> c = Launch.explore();
+        ExploreActivity a = c.get();
         String pre = "com.talnelix.AndroidSceneGraph.ACTION_ANALYTICS_EXPERIENCE_";
         send(new Intent(pre + "START").putExtra("deepLinkId", "d"));
         send(new Intent(pre + "END").putExtra("deepLinkId", "d"));
@@ -114,6 +121,11 @@ public class ExploreActivityTest {
         Launch.scanner(a).launchUrl(7, "privacyweb");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(has("privacy"));
+
+        Natives.calls.clear();
+        c.pause().stop().destroy();
+        send(new Intent("com.talnelix.AndroidSceneGraph.HOST_MESSAGE").putExtra("message", "privacyweb"));
+        assertFalse(has("privacy"));
     }
 
     @Test

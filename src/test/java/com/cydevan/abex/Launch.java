@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 
 import com.talnelix.AndroidSceneGraph.SceneGraph;
@@ -75,6 +76,7 @@ public final class Launch {
         setStatic(com.talnelix.SceneGraph.class, "mHasPrepared", false);
         setStatic(StatsManager.class, "mInited", false);
         setStatic(HistoryManager.class, "sInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {
