@@ -132,7 +132,6 @@ public class ExploreActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        bStop = true;
         mHandler.removeCallbacks(mUpdateUI);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mABMessageReceiver);
         CustomAnalytics.unregister();
