@@ -239,11 +239,11 @@ public class NVideoImpl2 implements Player.EventListener, VideoListener {
         // HTTP failures, and 2 for anything else; renderer and unexpected errors report 2.
         switch (error.type) {
             case ExoPlaybackException.TYPE_SOURCE:
-                IOException source_error = error.getSourceException();
-                if (source_error instanceof HttpDataSource.InvalidResponseCodeException) {
+                IOException sourceError = error.getSourceException();
+                if (sourceError instanceof HttpDataSource.InvalidResponseCodeException) {
                     setErrorDetails(mNativePtr, false, 1);
                 }
-                else if (source_error instanceof HttpDataSource.HttpDataSourceException)
+                else if (sourceError instanceof HttpDataSource.HttpDataSourceException)
                 {
                     setErrorDetails(mNativePtr, true, 0);
                 }

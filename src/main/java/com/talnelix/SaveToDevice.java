@@ -50,7 +50,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
     private int mDevicePermissionsFailString;
     private int mPhotoInGalleryString;
     private int mMediaSavedString;
-    private int mSaving;
+    private int mSavingString;
     private URL mUrl;
     private String mFilename;
 
@@ -82,7 +82,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
         mFreeSpaceRequestString = res.getIdentifier("erFreeSpaceRequest", "string", pkg);
         mDevicePermissionsFailString = res.getIdentifier("erDevicePermissionsFail", "string", pkg);
         mMediaSavedString = res.getIdentifier("erMediaSaved", "string", pkg);
-        mSaving = res.getIdentifier("erSaving", "string", pkg);
+        mSavingString = res.getIdentifier("erSaving", "string", pkg);
 
         mProgressView = (ProgressBar)findViewById(mProgressId);
         mLabel = (TextView)findViewById(mLabelId);
@@ -300,7 +300,7 @@ public class SaveToDevice extends Activity implements ActivityCompat.OnRequestPe
     }
 
     public void onDownloadComplete() {
-        mLabel.setText(getString(mSaving));
+        mLabel.setText(getString(mSavingString));
         // This activity is its own scanner client. onMediaScannerConnected runs once the service
         // is bound.
         mScanner = new MediaScannerConnection(this, this);

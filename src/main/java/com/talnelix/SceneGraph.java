@@ -70,10 +70,10 @@ public class SceneGraph {
     public static void prepare(Context context, String pipelineJSON, String appData) {
         if (!mHasPrepared) {
             mHasPrepared = true;
-            String str2 = SceneGraph.getUIPackagesDirectory();
+            String packagesDirectory = SceneGraph.getUIPackagesDirectory();
             // One directory serves as the packages, data and cache directories. The locale is
             // given lowercased in full (e.g. "en_us") and as language only ("en").
-            SceneGraph.initWithoutContext(str2, str2, str2,
+            SceneGraph.initWithoutContext(packagesDirectory, packagesDirectory, packagesDirectory,
                     context.getResources().getConfiguration().locale.toString().toLowerCase(Locale.US),
                     context.getResources().getConfiguration().locale.getLanguage().toLowerCase(Locale.US),
                     context.getPackageName(), context, SceneGraph.useCamera2());

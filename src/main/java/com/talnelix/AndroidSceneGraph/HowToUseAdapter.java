@@ -16,8 +16,8 @@ public class HowToUseAdapter extends PagerAdapter {
 	private int mInstructionTab2 = 0;
 	private int mInstructionTab3 = 0;
 	
-	public HowToUseAdapter(View.OnClickListener includeOSDButtonInHowToUseSlides, Activity activity) {
-		mClickListener = includeOSDButtonInHowToUseSlides;
+	public HowToUseAdapter(View.OnClickListener clickListener, Activity activity) {
+		mClickListener = clickListener;
 		String packageName = activity.getPackageName();
 		Resources resources = activity.getResources();
 		// Drawables are looked up by name at runtime, so a missing resource yields id 0 and that
@@ -33,10 +33,10 @@ public class HowToUseAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Each page object is the ImageButton itself, so a view belongs to a page only when it is
 		// that same instance.
-		return arg0 == arg1;
+		return view == object;
 	}
 	
 	@Override

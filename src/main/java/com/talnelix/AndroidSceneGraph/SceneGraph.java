@@ -177,8 +177,8 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 	private String mSnapshotDataSubject = "";
 	private String mSnapshotDataMessage = "";
 	private boolean mSnapshotDataSocialEnabled = false;
-	private boolean mSnapshotDataGlobal13Requred = false;
-	private HashMap mShapshotDataAges = null;
+	private boolean mSnapshotDataGlobal13Required = false;
+	private HashMap mSnapshotDataAges = null;
 
 	/**
 	 * Sent through LocalBroadcastManager, so only receivers registered with that manager in this
@@ -587,7 +587,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 		existsTask.execute(new TouchEntryParam(mActivity, metadataUrl, deepLink, HistoryType.FAVORITES, new Date()));
 	}
 
-	private void updateFavoriteButton(final boolean isFavoriteButton)
+	private void updateFavoriteButton(final boolean isFavorite)
 	{
 		mActivity.runOnUiThread(new java.lang.Runnable()
 		{
@@ -731,8 +731,8 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 		mSnapshotDataSubject = subject;
 		mSnapshotDataMessage = message;
 		mSnapshotDataSocialEnabled = socialEnabled;
-		mSnapshotDataGlobal13Requred = global13Required;
-		mShapshotDataAges = agesForCountries;
+		mSnapshotDataGlobal13Required = global13Required;
+		mSnapshotDataAges = agesForCountries;
 
 		performSnapshotSave();
 	}
@@ -770,8 +770,8 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 		String subject = mSnapshotDataSubject;
 		String message = mSnapshotDataMessage;
 		boolean socialEnabled = mSnapshotDataSocialEnabled;
-		boolean global13Required = mSnapshotDataGlobal13Requred;
-		HashMap ages = mShapshotDataAges;
+		boolean global13Required = mSnapshotDataGlobal13Required;
+		HashMap ages = mSnapshotDataAges;
 
 		// One packed int per pixel, so w=4 and h=2 give 8 entries; data must hold at least w*h*4
 		// bytes or the reads throw.
@@ -1454,9 +1454,9 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 			TouchEntryParam param = params[0];
 
 			HistoryManager manager = HistoryManager.get(param.context);
-			boolean wasIn = manager.toggleEntry(param.mdUrl, param.zapUrl, param.historyType, param.date);
+			boolean isInList = manager.toggleEntry(param.mdUrl, param.zapUrl, param.historyType, param.date);
 
-			updateFavoriteButton(wasIn);
+			updateFavoriteButton(isInList);
 
 			return null;
 		}
