@@ -370,9 +370,8 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 			this.userAgent = userAgent;
 			this.player = player;
 
-			String url = contentId;
 			HlsPlaylistParser parser = new HlsPlaylistParser();
-			playlistFetcher = new ManifestFetcher<HlsPlaylist>(url, new DefaultUriDataSource(context, userAgent), parser);
+			playlistFetcher = new ManifestFetcher<HlsPlaylist>(contentId, new DefaultUriDataSource(context, userAgent), parser);
 		}
 
 		public void init() {

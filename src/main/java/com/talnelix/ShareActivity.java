@@ -78,9 +78,9 @@ public abstract class ShareActivity extends FragmentActivity implements View.OnC
         mShareChildView = (RelativeLayout)findViewById(mShareChildViewId);
         mSaveButton = (Button)findViewById(mSaveButtonId);
         mShareButton = (Button)findViewById(mShareButtonId);
-        mPleaseWait = (View)findViewById(mPleaseWaitId);
-        mProgressCircle = (View)findViewById(mProgressCircleId);
-        mProgressBarHolder = (View)findViewById(mProgressBarHolderId);
+        mPleaseWait = findViewById(mPleaseWaitId);
+        mProgressCircle = findViewById(mProgressCircleId);
+        mProgressBarHolder = findViewById(mProgressBarHolderId);
         mProgressBar = (ProgressBar)findViewById(mProgressBarId);
         mExitButton = (ImageButton)findViewById(mABExitButtonId);
 

@@ -74,16 +74,16 @@ public class ExploreActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void run() {
             // boring old beacon stuff
-            ExploreActivity.this.BeaconTick();
-            if (ExploreActivity.this.BeaconTokenReceived()) {
+            BeaconTick();
+            if (BeaconTokenReceived()) {
                 Log.v("ABExplore", "Got token back");
-                setSessionId(ExploreActivity.this.BeaconSessionToken());
+                setSessionId(BeaconSessionToken());
                 // Clearing the flag stops the same token from being saved again on the next tick.
-                ExploreActivity.this.BeaconResetTokenFlag();
+                BeaconResetTokenFlag();
             }
             //relight fire
-            if (!ExploreActivity.this.bStop) {
-                ExploreActivity.this.mHandler.postDelayed(mUpdateUI, 50);
+            if (!bStop) {
+                mHandler.postDelayed(mUpdateUI, 50);
             }
         }
     };
@@ -233,8 +233,7 @@ public class ExploreActivity extends AppCompatActivity implements View.OnClickLi
 
     String getSessionId() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String sessionId = prefs.getString("exploreSession", "");
-        return sessionId;
+        return prefs.getString("exploreSession", "");
     }
 
     /**

@@ -538,14 +538,13 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 
 					case 7:  // Send Host message
 					{
-						final String hostMessage = url;
 						// Posts a second runnable to the UI thread, so the broadcast goes out
 						// after the current switch returns rather than inline.
 						mActivity.runOnUiThread(new Runnable(){
 							public void run(){
 								LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(mActivity);
 								Intent intent = new Intent(ACTION_HOST_MESSAGE);
-								intent.putExtra(EXTRA_HOST_MESSAGE, hostMessage);
+								intent.putExtra(EXTRA_HOST_MESSAGE, url);
 								lbm.sendBroadcast(intent);
 							}
 						});
@@ -563,7 +562,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 	 */
 	public void onPackageLoaded(final String deepLink, final String metadataUrl)
 	{
-		mActivity.runOnUiThread(new java.lang.Runnable()
+		mActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
@@ -589,7 +588,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 
 	private void updateFavoriteButton(final boolean isFavorite)
 	{
-		mActivity.runOnUiThread(new java.lang.Runnable()
+		mActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
@@ -602,7 +601,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 	 */
 	public void onNoPackage()
 	{
-		mActivity.runOnUiThread(new java.lang.Runnable()
+		mActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
@@ -793,9 +792,9 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 					// Bytes 0 to 2 of each pixel are read as red, green and blue, and the fourth
 					// byte is skipped; masking with 0xFF undoes sign extension, so byte -1 becomes
 					// 255.
-					int r = (int) (data[(y * w + x) * 4 + 0] & (int) 0xFF) << 16;
-					int g = (int) (data[(y * w + x) * 4 + 1] & (int) 0xFF) << 8;
-					int b = (int) (data[(y * w + x) * 4 + 2] & (int) 0xFF) << 0;
+					int r = (data[(y * w + x) * 4 + 0] & 0xFF) << 16;
+					int g = (data[(y * w + x) * 4 + 1] & 0xFF) << 8;
+					int b = (data[(y * w + x) * 4 + 2] & 0xFF) << 0;
 					// -16777216 is 0xFF000000, giving every pixel full alpha whatever the source's
 					// fourth byte holds.
 					int a = -16777216;
@@ -813,9 +812,9 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 			{
 				for (int y = 0; y < h; ++y)
 				{
-					int r = (int) (data[(y * w + x) * 4 + 0] & (int) 0xFF) << 16;
-					int g = (int) (data[(y * w + x) * 4 + 1] & (int) 0xFF) << 8;
-					int b = (int) (data[(y * w + x) * 4 + 2] & (int) 0xFF) << 0;
+					int r = (data[(y * w + x) * 4 + 0] & 0xFF) << 16;
+					int g = (data[(y * w + x) * 4 + 1] & 0xFF) << 8;
+					int b = (data[(y * w + x) * 4 + 2] & 0xFF) << 0;
 					int a = -16777216;
 					pixelData[((h - 1 - y) * w + (w - 1 - x))] = r | g | b | a;
 				}
@@ -832,9 +831,9 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 			{
 				for (int y = 0; y < h; ++y)
 				{
-					int r = (int) (data[(y * w + x) * 4 + 0] & (int) 0xFF) << 16;
-					int g = (int) (data[(y * w + x) * 4 + 1] & (int) 0xFF) << 8;
-					int b = (int) (data[(y * w + x) * 4 + 2] & (int) 0xFF) << 0;
+					int r = (data[(y * w + x) * 4 + 0] & 0xFF) << 16;
+					int g = (data[(y * w + x) * 4 + 1] & 0xFF) << 8;
+					int b = (data[(y * w + x) * 4 + 2] & 0xFF) << 0;
 					int a = -16777216;
 					pixelData[((w - 1 - x) * h + y)] = r | g | b | a;
 				}
@@ -849,9 +848,9 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 			{
 				for (int y = 0; y < h; ++y)
 				{
-					int r = (int) (data[(y * w + x) * 4 + 0] & (int) 0xFF) << 16;
-					int g = (int) (data[(y * w + x) * 4 + 1] & (int) 0xFF) << 8;
-					int b = (int) (data[(y * w + x) * 4 + 2] & (int) 0xFF) << 0;
+					int r = (data[(y * w + x) * 4 + 0] & 0xFF) << 16;
+					int g = (data[(y * w + x) * 4 + 1] & 0xFF) << 8;
+					int b = (data[(y * w + x) * 4 + 2] & 0xFF) << 0;
 					int a = -16777216;
 					pixelData[(y * w + x)] = r | g | b | a;
 				}
