@@ -444,9 +444,7 @@ public class NVideoImpl implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 			player.mPlayer.prepare(player.mVideoRenderer, player.mAudioRenderer);
 
 			if (player.mSurface != null) {
-				// Message 1 is sent to the video renderer with the surface, just as
-				// MSG_SET_SURFACE is in prepareNonHLS.
-				player.mPlayer.sendMessage(player.mVideoRenderer, 1, player.mSurface);
+				player.mPlayer.sendMessage(player.mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, player.mSurface);
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class SceneGraph {
     }
 
     public static boolean useCamera2() {
-        return android.os.Build.VERSION.SDK_INT >= 23;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
     }
 
     /**

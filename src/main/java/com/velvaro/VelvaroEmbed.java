@@ -51,7 +51,7 @@ public class VelvaroEmbed {
 	 */
 	private static boolean isCompatibleImpl(Context context, boolean checkForPerfNeeded)
 	{
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			return false;
 
 		if (Build.MODEL.equalsIgnoreCase("Hero"))
@@ -96,7 +96,7 @@ public class VelvaroEmbed {
 	
 		// Always true at this point, since lower levels already returned false, so every remaining
 		// device passes.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			return true;
 		
 		return false;

@@ -795,9 +795,8 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 					int r = (data[(y * w + x) * 4 + 0] & 0xFF) << 16;
 					int g = (data[(y * w + x) * 4 + 1] & 0xFF) << 8;
 					int b = (data[(y * w + x) * 4 + 2] & 0xFF) << 0;
-					// -16777216 is 0xFF000000, giving every pixel full alpha whatever the source's
-					// fourth byte holds.
-					int a = -16777216;
+					// Every pixel gets full alpha, whatever the source's fourth byte holds.
+					int a = 0xFF000000;
 					pixelData[(x * h + (h - y - 1))] = r | g | b | a;
 				}
 			}
@@ -815,7 +814,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 					int r = (data[(y * w + x) * 4 + 0] & 0xFF) << 16;
 					int g = (data[(y * w + x) * 4 + 1] & 0xFF) << 8;
 					int b = (data[(y * w + x) * 4 + 2] & 0xFF) << 0;
-					int a = -16777216;
+					int a = 0xFF000000;
 					pixelData[((h - 1 - y) * w + (w - 1 - x))] = r | g | b | a;
 				}
 			}
@@ -834,7 +833,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 					int r = (data[(y * w + x) * 4 + 0] & 0xFF) << 16;
 					int g = (data[(y * w + x) * 4 + 1] & 0xFF) << 8;
 					int b = (data[(y * w + x) * 4 + 2] & 0xFF) << 0;
-					int a = -16777216;
+					int a = 0xFF000000;
 					pixelData[((w - 1 - x) * h + y)] = r | g | b | a;
 				}
 			}
@@ -851,7 +850,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 					int r = (data[(y * w + x) * 4 + 0] & 0xFF) << 16;
 					int g = (data[(y * w + x) * 4 + 1] & 0xFF) << 8;
 					int b = (data[(y * w + x) * 4 + 2] & 0xFF) << 0;
-					int a = -16777216;
+					int a = 0xFF000000;
 					pixelData[(y * w + x)] = r | g | b | a;
 				}
 			}
@@ -1292,7 +1291,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 	@SuppressLint("InlinedApi")
 	public boolean hasMultiTouch()
 	{
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			if (mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT) == true)
 			{
@@ -1373,7 +1372,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 		View view = getView();
 
 		// Fullscreen flags can only be applied once the view exists
-		if (view != null && Build.VERSION.SDK_INT >= 16)
+		if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			int flags = 0;
 
@@ -1384,7 +1383,7 @@ public class SceneGraph extends Fragment implements MediaPlayer.OnPreparedListen
 
 				// On API 19 and later, sticky immersive mode hides the bars again after the user
 				// swipes them in.
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				}
